@@ -135,11 +135,12 @@ public class MainFragment extends SherlockFragment {
 
 
 	/**
-	 * Checks whether a URL is a web page of the dining guide site.
+	 * Checks whether a URL is a web page of the app's site, under its dining guide or food list
+	 * host.
 	 * 
 	 * @param url
 	 *            the URL to check
-	 * @return true if the URL is an http(s) URL on a dining guide host
+	 * @return true if the URL is an http(s) URL on a dining guide or food list host
 	 */
 	private static boolean isAppUrl(String url) {
 		if (url == null)
@@ -149,7 +150,7 @@ public class MainFragment extends SherlockFragment {
 		String host = uri.getHost();
 		return scheme != null && host != null
 				&& (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
-				&& host.toLowerCase().contains("dining-guide");
+				&& (host.toLowerCase().contains("dining-guide") || host.toLowerCase().contains("foodlist"));
 	}
 
 	/**

@@ -224,6 +224,9 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
                                 	final String imageURL;
                                 	if (restLogo.length() != 0 && !restLogo.equalsIgnoreCase("null")) {
                                 	imageURL = "https://www.foodlist.example/kosher_images/uploads/" + restLogo.replaceAll(" ","%20");
+                                	BitmapDownloaderTask bmpTask = new BitmapDownloaderTask(activity, restID);
+                                	bmpDownTasks.add(bmpTask);
+                                	bmpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageURL);
                                 	} else {
                                                 // A restaurant without a logo gets a placeholder
                                                 // entry with a null bitmap, keyed by its id.

@@ -315,8 +315,9 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
 	// generate list of Restaurants
 	public void getRestaurants() 
 	{
-		// With the defaults this gives BASEURL?lat=40.722006&long=-73.984095&dist=20.0.
-		queryURL = BASEURL; 
+		// With the defaults this gives BASEURL?lat=40.722006&long=-73.984095&dist=20.0. The system
+		// property elrero.baseurl, when set, takes BASEURL's place.
+		queryURL = System.getProperty("elrero.baseurl", BASEURL);
 		
 		// append lat
 		queryURL = queryURL + "?lat=" + strCurrentLat;

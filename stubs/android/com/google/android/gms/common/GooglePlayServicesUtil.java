@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services' availability check (a device service): the services are
+ * always available here, so there is never an error dialog.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+		return null;
+	}
+}
