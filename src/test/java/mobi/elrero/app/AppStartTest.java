@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,26 +17,19 @@ import org.robolectric.RuntimeEnvironment;
  * stand-in running, and prints the page that the first screen's web view loads.
  */
 @RunWith(AppTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends ServerTest {
 
 	@Test
 	public void launcherShowsTheStartPage() throws Exception {
-		RestaurantServer server = new RestaurantServer(new File("stubs/restaurants.json"));
-		System.setProperty("elrero.baseurl", server.baseUrl());
-		try {
-			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-					.getLaunchIntentForPackage("mobi.elrero.app");
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> screen = (Class<? extends Activity>) Class
-					.forName(launch.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-			String page = shadowOf(MainFragment.web).getLastLoadedUrl();
-			System.out.println("First screen: " + activity.getClass().getSimpleName()
-					+ ", its web view loads " + page);
-			assertEquals(MainFragment.APP_URL, page);
-		} finally {
-			server.stop();
-			System.clearProperty("elrero.baseurl");
-		}
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("mobi.elrero.app");
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class
+				.forName(launch.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
+		String page = shadowOf(MainFragment.web).getLastLoadedUrl();
+		System.out.println("First screen: " + activity.getClass().getSimpleName()
+				+ ", its web view loads " + page);
+		assertEquals(MainFragment.APP_URL, page);
 	}
 }
