@@ -42,6 +42,7 @@ public class Favorites extends ListActivity implements AdapterView.OnItemClickLi
 
 	// Cursors
 	Cursor cur = null;
+	DataHelper db = null;
 
 	private static HelperMethods mHelper;
 
@@ -53,7 +54,7 @@ public class Favorites extends ListActivity implements AdapterView.OnItemClickLi
 
 		mHelper = new HelperMethods(this);
 
-		DataHelper db = new DataHelper(this);
+		db = new DataHelper(this);
 
 		ListView listView = getListView();
 
@@ -88,6 +89,13 @@ public class Favorites extends ListActivity implements AdapterView.OnItemClickLi
 		cur.requery();
 	}
 
+	@Override
+	protected void onDestroy() {
+		cur.close();
+		db.close();
+		super.onDestroy();
+	}
+
 
 	/**
 	 * Handles the click on a link.
@@ -114,6 +122,7 @@ public class Favorites extends ListActivity implements AdapterView.OnItemClickLi
 									db.open();
 									Cursor c = db.getFavorite(id);
 									String Url = c.getString(2);
+									c.close();
 									db.close();
 
 									Intent i = new Intent();
@@ -202,6 +211,7 @@ public class Favorites extends ListActivity implements AdapterView.OnItemClickLi
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("url",
 				Uri.parse(c.getString(2)).toString());
+		c.close();
 		con.startActivity(i);
 
 	}

@@ -27,7 +27,7 @@ import mobi.elrero.app.util.HelperMethods;
 public class MainFragment extends SherlockFragment {
 	public static WebView web;
 	private static Handler handler = null;
-	public static String APP_URL = "http://app.dining-guide.example/";
+	public static String APP_URL = "https://app.dining-guide.example/";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,8 +135,8 @@ public class MainFragment extends SherlockFragment {
 
 
 	/**
-	 * Checks whether a URL is a web page of the app's site, under its dining guide or food list
-	 * host.
+	 * Checks whether a URL is a web page of the app's site, on the dining guide or food list domain
+	 * or one of its subdomains.
 	 * 
 	 * @param url
 	 *            the URL to check
@@ -150,7 +150,8 @@ public class MainFragment extends SherlockFragment {
 		String host = uri.getHost();
 		return scheme != null && host != null
 				&& (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
-				&& (host.toLowerCase().contains("dining-guide") || host.toLowerCase().contains("foodlist"));
+				&& (("." + host.toLowerCase()).endsWith(".dining-guide.example")
+						|| ("." + host.toLowerCase()).endsWith(".foodlist.example"));
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
 	private boolean running = true;
 	private HttpPost postRequest = null;
 	/**
-	 * These are static, so every instance shares them and they keep their values from one run to
-	 * the next.
+	 * These are static, so every instance shares them. jObj is reset at the start of each run.
 	 */
 	static InputStream is = null;
 	static JSONArray jObj = null;
@@ -56,6 +55,7 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
 	@Override
 	protected JSONArray doInBackground(String... params) {
 
+		jObj = null;
 		try {
 			// The client is always closed in the finally block below, whichever way the request
 			// ends.
@@ -92,8 +92,8 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
 			 	}
 		}
 		catch (UnsupportedEncodingException e) {
-			// On any failure the request is aborted and execution falls through to return jObj.
-			// Because jObj is static, it is null unless an earlier run set it.
+			// On any failure the request is aborted and execution falls through to return jObj,
+			// which is still null.
 			e.printStackTrace();
 			postRequest.abort();
 		}
@@ -105,6 +105,7 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
 			e.printStackTrace();
 			postRequest.abort();
 		} catch (JSONException e) {
+			e.printStackTrace();
 			postRequest.abort();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -132,8 +133,7 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
 			ex.printStackTrace();
 		}
 
-		// A null result comes from a non-200 status, or from a failure before any array was ever
-		// parsed.
+		// A null result comes from a non-200 status, or from a failed request or parse.
 		if (result == null) {
 			// Execute on response code other than 200
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(

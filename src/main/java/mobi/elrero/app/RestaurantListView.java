@@ -274,7 +274,8 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
 	{
                 // flag is computed once in onCreate, so a provider change is only seen after a
                 // restart.
-                if (flag && servicesConnected()){
+                // Only the network path needs Google Play services.
+                if (flag){
 			final ContentResolver contentResolver = getBaseContext().getContentResolver();
 			final boolean gpsStatus = 
 					Secure.isLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER);
@@ -289,7 +290,7 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
 				refreshList();
 				useGPS = true;
 			} else if (networkStatus) {
-				mLocationClient.connect();
+				if (servicesConnected()) mLocationClient.connect();
 				useGPS = false;
 			} else {
 				buildAlertMessageNoGps();
@@ -432,6 +433,7 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
 
     @Override
     protected void onDestroy() {
+            mLocationClient.disconnect();
             clearResources();
             super.onDestroy();
     }

@@ -55,10 +55,10 @@ public class SearchActivity extends SherlockActivity {
 
 	         public void onStopTrackingTouch(SeekBar seekBar) {
 	            String miles = "miles";
-	         	// If the bar was touched but never moved, progressChanged is still 0 and becomes 3
-	         	// miles.
+	         	// If the bar was touched but never moved, progressChanged is still 0, so the distance is
+	         	// read from the bar's position.
 	         	if (progressChanged == 0) {
-	            		progressChanged = progressChanged + 3;
+	            		progressChanged = seekBar.getProgress() + 3;
 	            	}
 	                 textDist.setText(Integer.toString(progressChanged) + " " + miles);
 	                 intDist = progressChanged;
@@ -90,8 +90,9 @@ public class SearchActivity extends SherlockActivity {
 							RestaurantListView.mainAct.getCurGPSLocation();
 						}
 					} catch (Exception ex) {
-						// On failure the coordinates are left as they were.
+						// On failure, as when no address is found, the current location is used.
 						ex.printStackTrace();
+						RestaurantListView.mainAct.getCurGPSLocation();
 					}
 				} else {
 					RestaurantListView.mainAct.getCurGPSLocation();

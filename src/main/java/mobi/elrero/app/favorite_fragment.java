@@ -50,6 +50,7 @@ public class favorite_fragment extends SherlockListFragment implements
 	 * is requeried on resume and after a delete so the list follows database changes.
 	 */
 	Cursor cur = null;
+	DataHelper db = null;
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -99,12 +100,13 @@ public class favorite_fragment extends SherlockListFragment implements
 		lv.setLongClickable(true);
 		lv.setFastScrollEnabled(true);
 		
-		DataHelper db = new DataHelper(getSherlockActivity());
+		db = new DataHelper(getSherlockActivity());
 		// Both arrays pair by index: _id fills the link_id CheckBox and title fills link_title.
 		String[] displayFields = new String[] { "_id","title" };
 		int[] displayViews = new int[] { R.id.link_id,R.id.link_title};
 		
-		// The database is not closed here, because cur is read and requeried later.
+		// The database is not closed here, because cur is read and requeried later. Both are
+		// closed with the view.
 		db.open();
 		
 		// Retrieve list of links
@@ -121,6 +123,13 @@ public class favorite_fragment extends SherlockListFragment implements
 		longItemClickDialog[2] = getString(R.string.delete_fav);		
 
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		cur.close();
+		db.close();
+		super.onDestroyView();
 	}
 
 	/**
@@ -154,7 +163,9 @@ public class favorite_fragment extends SherlockListFragment implements
                         	DataHelper db = new DataHelper(con);
                         	db.open();
                         	// Column 2 is url in getFavorite's projection (_id, title, url).
-                        	String Url = db.getFavorite(id).getString(2);
+                        	Cursor c = db.getFavorite(id);
+                        	String Url = c.getString(2);
+                        	c.close();
                         	db.close();
                         	
                         	Intent i = new Intent();
@@ -239,6 +250,7 @@ public class favorite_fragment extends SherlockListFragment implements
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Column 2 is url.
 		i.putExtra("url", Uri.parse(c.getString(2)).toString());
+		c.close();
 		con.startActivity(i);
     	
     }

@@ -1,6 +1,7 @@
 package mobi.elrero.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,5 +32,6 @@ public class AppStartTest extends ServerTest {
 		System.out.println("First screen: " + activity.getClass().getSimpleName()
 				+ ", its web view loads " + page);
 		assertEquals(MainFragment.APP_URL, page);
+		assertTrue(page.startsWith("https://"));
 	}
 }

@@ -56,6 +56,8 @@ public class GKRMTest {
 		assertEquals(PAGE, loaded());
 		start("http://elsewhere.example/menu.php");
 		assertEquals(MainFragment.APP_URL, loaded());
+		start("https://dining-guide.elsewhere.example/menu.php");
+		assertEquals(MainFragment.APP_URL, loaded());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package mobi.elrero.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,15 @@ public class RestaurantListViewTest extends ServerTest {
 		System.setProperty("elrero.baseurl", server.baseUrl() + ".missing");
 		list.getRestaurants();
 		answer(list);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Network Error", shadowOf(error).getMessage());
+
+		// A failed request after a parsed answer is an error too, not the earlier answer again.
+		System.setProperty("elrero.baseurl", server.baseUrl());
+		server.stop();
+		list.getRestaurants();
+		answer(list);
+		assertNotSame(error, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 

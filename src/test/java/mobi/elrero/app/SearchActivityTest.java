@@ -70,14 +70,14 @@ public class SearchActivityTest extends ServerTest {
 	}
 
 	@Test
-	public void barTouchedButNotMovedGivesThreeMiles() throws Exception {
+	public void barTouchedButNotMovedKeepsItsDistance() throws Exception {
 		RestaurantListView list = openSearch();
 		SeekBar bar = (SeekBar) search.findViewById(R.id.seekDist);
 		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		assertEquals("3 miles", ((TextView) search.findViewById(R.id.textDist)).getText().toString());
+		assertEquals("20 miles", ((TextView) search.findViewById(R.id.textDist)).getText().toString());
 		searchFor("");
-		assertTrue(list.queryURL.endsWith("&dist=3.0"));
+		assertTrue(list.queryURL.endsWith("&dist=20.0"));
 		answer(list);
 	}
 

@@ -129,7 +129,9 @@ public class DataHelper {
 				db.rawQuery("SELECT * FROM " + FAVORITES_DATABASE_TABLE
 						+ " WHERE " + FAVORITES_TITLE + "=? AND "+FAVORITES_URL+"=?", new String[] { title, url });
 
-	    return mCursor.getCount();
+	    int count = mCursor.getCount();
+	    mCursor.close();
+	    return count;
 	}
 	
 	/**
@@ -140,7 +142,9 @@ public class DataHelper {
 				db.rawQuery("SELECT * FROM " + FAVORITES_DATABASE_TABLE
 						+ " WHERE "+FAVORITES_URL+"=?", new String[] { url });
 		
-	    return mCursor.getCount();
+	    int count = mCursor.getCount();
+	    mCursor.close();
+	    return count;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationClient (a device service). connect() reports the
- * connection on the main thread; getLastLocation() is the platform LocationManager's last known
- * location from an enabled provider.
+ * connection on the main thread unless disconnect() comes first; getLastLocation() is the
+ * platform LocationManager's last known location from an enabled provider.
  */
 package com.google.android.gms.location;
 
@@ -17,6 +17,7 @@ public class LocationClient {
 
 	private final Context context;
 	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
+	private boolean connected;
 
 	public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
 			GooglePlayServicesClient.OnConnectionFailedListener listener) {
@@ -25,11 +26,18 @@ public class LocationClient {
 	}
 
 	public void connect() {
+		connected = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				callbacks.onConnected(null);
+				if (connected) {
+					callbacks.onConnected(null);
+				}
 			}
 		});
+	}
+
+	public void disconnect() {
+		connected = false;
 	}
 
 	public Location getLastLocation() {
