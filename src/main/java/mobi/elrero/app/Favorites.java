@@ -107,7 +107,7 @@ public class Favorites extends ListActivity implements AdapterView.OnItemClickLi
 	public final boolean onItemLongClick(final AdapterView<?> parent,
 			View v, int position, final long id) {
 
-		((AlertDialog.Builder) (new AlertDialog.Builder(this))
+		new AlertDialog.Builder(this)
 				.setTitle(R.string.title_options).setItems(longItemClickDialog,
 						new DialogInterface.OnClickListener() {
 							/**
@@ -115,10 +115,9 @@ public class Favorites extends ListActivity implements AdapterView.OnItemClickLi
 							 */
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Context con = Favorites.this;
 								switch (which) {
 								case SHARE_FAV: {
-									DataHelper db = new DataHelper(con);
+									DataHelper db = new DataHelper(Favorites.this);
 									db.open();
 									Cursor c = db.getFavorite(id);
 									String Url = c.getString(2);
@@ -189,7 +188,7 @@ public class Favorites extends ListActivity implements AdapterView.OnItemClickLi
 								}
 							}
 
-						})).show();
+						}).show();
 
 		return true;
 	}

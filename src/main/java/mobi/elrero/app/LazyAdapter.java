@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -79,9 +77,7 @@ public class LazyAdapter extends BaseAdapter {
 		ImageView list_phone = (ImageView) vi.findViewById(R.id.list_phone);
 		ImageView list_home = (ImageView) vi.findViewById(R.id.list_home);
 
-		HashMap<String, String> restInfo = new HashMap<String, String>();
-
-		restInfo = restData.get(position);
+		HashMap<String, String> restInfo = restData.get(position);
 
 		// Setting all values in listview
 		restName.setText(restInfo.get("restname"));
@@ -89,7 +85,7 @@ public class LazyAdapter extends BaseAdapter {
 		restAddr.setText(restInfo.get("restaddress"));
 		restURL.setText(restInfo.get("restweb"));
 		restSupervision.setText(restInfo.get("supervision"));
-		restDist.setText((String) restInfo.get("distance") + " mi");
+		restDist.setText(restInfo.get("distance") + " mi");
 		restCuisine.setText("Cuisine: " + restInfo.get("restcuisine"));
 		restAddr.setTag(position);
 
@@ -114,8 +110,7 @@ public class LazyAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				TextView txtAddress = (TextView) v;
 				int position = (Integer) txtAddress.getTag();
-				HashMap<String, String> restInfo = new HashMap<String, String>();
-				restInfo = restData.get(position);
+				HashMap<String, String> restInfo = restData.get(position);
 				String strUri = "http://maps.google.com/maps?f=q&hl=en&geocode=&q="
 						+ restInfo.get("latitude")
 						+ ","
@@ -194,19 +189,6 @@ public class LazyAdapter extends BaseAdapter {
 			imgGlobe.setVisibility(View.GONE);
 		}
 
-		try {
-			Bitmap myLogo = restImage.get(position).get(restInfo.get("id"));
-
-		} catch (Exception e) {
-		}
-
-		URL icon;
-		try {
-			icon = new URL("http://www.dining-guide.example/kosher_images/uploads/"
-					+ restInfo.get("restlogo"));
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		}
 		String img_path = "http://www.dining-guide.example/kosher_images/uploads/"
 				+ restInfo.get("restlogo");
 		String new_path = img_path.replaceAll(" ", "%20");

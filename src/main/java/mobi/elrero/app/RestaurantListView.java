@@ -344,8 +344,7 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
      	final boolean gpsStatus = 
         			Secure.isLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER);		
      	// False only when both the network and GPS providers are off.
-     	Boolean status = (!networkStatus && !gpsStatus)?false:true;
-        return status;
+     	return networkStatus || gpsStatus;
 	}
 	
 	// If GPS is not enabled then display dialog box asking for enabling it

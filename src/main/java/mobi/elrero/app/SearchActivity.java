@@ -69,7 +69,7 @@ public class SearchActivity extends SherlockActivity {
 			public void onClick(final View v) {
 				String strAddress;
 				strAddress = editAddr.getText().toString();
-				RestaurantListView .mainAct.dblSearchDist = Double .valueOf(intDist);
+				RestaurantListView.mainAct.dblSearchDist = intDist;
 				if (strAddress.length() != 0) {
 					Geocoder geocoder;
 					List<Address> address;

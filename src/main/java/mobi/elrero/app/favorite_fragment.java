@@ -92,7 +92,7 @@ public class favorite_fragment extends SherlockListFragment implements
 		
 		mHelper = new HelperMethods(getSherlockActivity());
 
-		ListView lv =(ListView)getListView();
+		ListView lv = getListView();
 		lv.setOnItemLongClickListener(this);
 		lv.setOnItemClickListener(this);
 		lv.setItemsCanFocus(false);
@@ -155,12 +155,10 @@ public class favorite_fragment extends SherlockListFragment implements
         		new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     	
-                    	final Context con = context;
- 
                     	switch (which) {
                         case SHARE_FAV:
                         	
-                        	DataHelper db = new DataHelper(con);
+                        	DataHelper db = new DataHelper(context);
                         	db.open();
                         	// Column 2 is url in getFavorite's projection (_id, title, url).
                         	Cursor c = db.getFavorite(id);
