@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,18 +21,11 @@ public class HelperMethods {
 	private Activity mContext;
 
 	// Constant values for custom toast
-	public final int TOAST_SHORT = 0;
-	/**
-	 * These match Toast.LENGTH_SHORT (0) and LENGTH_LONG (1) and are passed straight to
-	 * setDuration.
-	 */
-	public final int TOAST_LONG = 1;
-	/**
-	 * These match Gravity.CENTER, TOP and BOTTOM.
-	 */
-	public final int GRAV_CENTER = 17;
-	public final int GRAV_TOP = 48;
-	public final int GRAV_BOTTOM = 80;
+	public final int TOAST_SHORT = Toast.LENGTH_SHORT;
+	public final int TOAST_LONG = Toast.LENGTH_LONG;
+	public final int GRAV_CENTER = Gravity.CENTER;
+	public final int GRAV_TOP = Gravity.TOP;
+	public final int GRAV_BOTTOM = Gravity.BOTTOM;
 
 	/**
 	 * Hiding the no-argument constructor forces every instance to carry an Activity.
@@ -72,7 +66,7 @@ public class HelperMethods {
 		tv.setTextColor(Color.WHITE);
 		tv.setTypeface(null, Typeface.BOLD);
 		// 14 in the default unit, scaled pixels.
-		tv.setTextSize(Float.valueOf("14"));
+		tv.setTextSize(14);
 		tv.setPadding(10, 10, 10, 10);
 		tv.setText(message);
 
