@@ -40,10 +40,10 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
 	private boolean running = true;
 	private HttpPost postRequest = null;
 	/**
-	 * These are static, so every instance shares them. jObj is reset at the start of each run.
+	 * These are static, so every instance shares them. jArray is reset at the start of each run.
 	 */
 	static InputStream is = null;
-	static JSONArray jObj = null;
+	static JSONArray jArray = null;
 	static String json = "";
 
 	public ParseJSONTask(RestaurantListView act) {
@@ -55,7 +55,7 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
 	@Override
 	protected JSONArray doInBackground(String... params) {
 
-		jObj = null;
+		jArray = null;
 		try {
 			// The client is always closed in the finally block below, whichever way the request
 			// ends.
@@ -86,13 +86,13 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
 					is.close();
 					json = sb.toString();
 					// Throws JSONException unless the body is a top-level JSON array.
-					jObj = new JSONArray(json);
+					jArray = new JSONArray(json);
 			 	} else {
 			 		return null;
 			 	}
 		}
 		catch (UnsupportedEncodingException e) {
-			// On any failure the request is aborted and execution falls through to return jObj,
+			// On any failure the request is aborted and execution falls through to return jArray,
 			// which is still null.
 			e.printStackTrace();
 			postRequest.abort();
@@ -118,7 +118,7 @@ public class ParseJSONTask extends AsyncTask<String, Void, JSONArray> {
 		}
 
 		// return JSON
-		return jObj;
+		return jArray;
 	}
 
 	@Override

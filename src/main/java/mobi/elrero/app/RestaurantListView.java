@@ -79,9 +79,9 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
        // URL to get list of restaurants
 	String queryURL;
 	/**
-	 * Holds displayGpsStatus(): true when at least one location provider is enabled.
+	 * Holds isLocationEnabled(): true when at least one location provider is enabled.
 	 */
-	private Boolean flag = false;
+	private Boolean locationEnabled = false;
 	
         // flag to check if we are using GPS or Google Play Location Service
 	Boolean useGPS;
@@ -143,7 +143,7 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                 }
-                flag = displayGpsStatus();
+                locationEnabled = isLocationEnabled();
                 // Get Location Manager for GPS Location
                 manager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
                 // Get the view for the listed restaurant
@@ -272,10 +272,10 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
 	// get Location Info
 	private void getList()
 	{
-                // flag is computed once in onCreate, so a provider change is only seen after a
+                // locationEnabled is computed once in onCreate, so a provider change is only seen after a
                 // restart.
                 // Only the network path needs Google Play services.
-                if (flag){
+                if (locationEnabled){
 			final ContentResolver contentResolver = getBaseContext().getContentResolver();
 			final boolean gpsStatus = 
 					Secure.isLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER);
@@ -337,7 +337,7 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
 		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 	}
 	
-	private Boolean displayGpsStatus() {
+	private Boolean isLocationEnabled() {
 		final ContentResolver contentResolver = getBaseContext().getContentResolver();
 		final boolean networkStatus = 
 					Secure.isLocationProviderEnabled(contentResolver, LocationManager.NETWORK_PROVIDER);
@@ -403,11 +403,11 @@ public class RestaurantListView extends SherlockActivity implements GooglePlaySe
     }
 
 	 @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
             // Runs only in network mode. If getLastLocation gives no location, the exception is
             // swallowed and the query still runs with the previous coordinates.
             if (!useGPS) {
